@@ -129,8 +129,7 @@ public class ProxyInboundHandler extends SimpleChannelUpstreamHandler {
 
 		ipForwardLock.lock();
 		try {
-			forwardSourceIP(inboundChannel);
-			ipForwardCondition.await(10L, TimeUnit.SECONDS);
+			if (!ipForward) ipForwardCondition.await(10L, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			logger.error("wait forward source ip failed");
 			return;

@@ -8,7 +8,7 @@ import org.quademex.command.tcp.proxy.HttpSourceIPBindHandler;
 import org.quademex.command.tcp.support.ThreadSupportChannelPipelineFactory;
 import org.quademex.command.tcp.websocket.handler.JsonTextDecoder;
 import org.quademex.command.tcp.websocket.handler.JsonTextEncoder;
-import org.quademex.command.tcp.websocket.handler.WebSocketServerProtocolHandler;
+import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 import org.quademex.command.tcp.websocket.handler.WebSocketTransportDecoder;
 import org.quademex.command.tcp.websocket.handler.WebSocketTransportEncoder;
 import org.quademex.json.JsonEngine;

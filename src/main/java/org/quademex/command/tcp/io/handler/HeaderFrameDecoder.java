@@ -7,8 +7,10 @@ import org.quademex.command.tcp.support.ConnectionManager;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.Channels;
 import org.jboss.netty.handler.codec.frame.FrameDecoder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,12 +44,12 @@ public class HeaderFrameDecoder extends FrameDecoder {
 			if (length == CheckStatusHeader) {
 				ChannelBuffer data = buffer.readBytes(buffer.readableBytes());
 				logger.debug("check status: {}, {}", data.toString(Charsets.UTF_8), channel.getRemoteAddress());
-				channel.write(ChannelBuffers.copiedBuffer("200", Charsets.UTF_8)).addListener(ChannelFutureListener.CLOSE);
+				writeAndClose(ctx, ChannelBuffers.copiedBuffer("200", Charsets.UTF_8));
 				return null;
 			}
 			if (FlashSecurityUtils.isPolicyRequest(buffer)) {
 				logger.debug("send flash policy to client. {}", channel.getRemoteAddress());
-				channel.write(FlashSecurityUtils.responseBuffer.copy()).addListener(ChannelFutureListener.CLOSE);
+				writeAndClose(ctx, FlashSecurityUtils.responseBuffer.copy());
 				return null;
 			}
 
@@ -68,6 +70,13 @@ public class HeaderFrameDecoder extends FrameDecoder {
 			logger.trace("received data from client {}, data length {} data: {}", new Object[] { channel.getRemoteAddress(), length, ChannelBuffers.hexDump(frame) });
 		}
 		return frame;
+	}
+
+	// written from this decoder's context, below the length encoder, so the reply goes out unframed
+	private static void writeAndClose(ChannelHandlerContext ctx, ChannelBuffer reply) {
+		ChannelFuture future = Channels.future(ctx.getChannel());
+		future.addListener(ChannelFutureListener.CLOSE);
+		Channels.write(ctx, future, reply);
 	}
 
 	public static void setMaxDataSize(int maxDataSize) {

@@ -1,0 +1,6 @@
+package org.quademex.command;
+
+/**A command's request: each command's request class extends it.
+ */
+public class Request {
+}

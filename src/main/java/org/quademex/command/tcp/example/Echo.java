@@ -1,0 +1,8 @@
+package org.quademex.command.tcp.example;
+
+/**The example service as Hessian exposes it.
+ */
+public interface Echo {
+
+	String echo(String text);
+}
