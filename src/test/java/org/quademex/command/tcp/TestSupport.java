@@ -18,6 +18,7 @@ import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.local.DefaultLocalClientChannelFactory;
 import org.quademex.command.CommandConfig;
 import org.quademex.command.MessageDispatcher;
+import org.quademex.command.Response;
 import org.quademex.command.tcp.example.EchoRequest;
 import org.quademex.command.tcp.example.EchoResponse;
 import org.quademex.command.tcp.example.EchoService;
@@ -31,13 +32,24 @@ public class TestSupport {
 
 	public static final String HI = "{\"text\":\"hi\"}";
 
-	/** 1001 echo.say, the example command; 1002 echo.fail, which throws. */
+	/** 1001 echo.say, the example command; 1002 echo.fail, which throws; 1003 echo.unwritable, whose response can't be written. */
 	public static void registerCommands() {
-		MessageDispatcher.getInstance().setCommands(Arrays.asList(ECHO, new CommandConfig(1002, "echo", "fail", new TestSupport())));
+		MessageDispatcher.getInstance().setCommands(Arrays.asList(ECHO, new CommandConfig(1002, "echo", "fail", new TestSupport()),
+				new CommandConfig(1003, "echo", "unwritable", new TestSupport())));
 	}
 
 	public EchoResponse fail(EchoRequest request) {
 		throw new IllegalStateException("fails on purpose");
+	}
+
+	public Unwritable unwritable(EchoRequest request) {
+		return new Unwritable();
+	}
+
+	public static class Unwritable extends Response {
+		public String getText() {
+			throw new IllegalStateException("can not be written");
+		}
 	}
 
 	public static int freePort() throws IOException {

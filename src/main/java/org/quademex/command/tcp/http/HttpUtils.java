@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import org.quademex.core.util.IpAddressUtils;
 import org.quademex.core.util.StringUtils;
@@ -211,6 +212,7 @@ public abstract class HttpUtils {
 	public static void setCache(HttpResponse response, final long time) {
 		HttpHeaders.setHeader(response, "Cache-Control", "public");
 		SimpleDateFormat dataFormat = new SimpleDateFormat(EtagFormat, Locale.US);
+		dataFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		HttpHeaders.setHeader(response, "Expires", dataFormat.format(new Date(System.currentTimeMillis() + time)));
 	}
 	

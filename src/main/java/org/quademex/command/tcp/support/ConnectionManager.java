@@ -4,9 +4,11 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ScheduledExecutorService;
@@ -194,7 +196,9 @@ public class ConnectionManager {
     }
 
     public int sessionCount() {
-        return connectedChannelMap.size();
+        Set<String> sessionIds = new HashSet<String>(connectedChannelMap.values());
+        sessionIds.remove("");
+        return sessionIds.size();
     }
 
     private List<Channel> channelList(String sessionId) {

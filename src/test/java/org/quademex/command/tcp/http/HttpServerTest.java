@@ -14,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quademex.command.tcp.example.Echo;
+import org.quademex.command.tcp.example.EchoRequest;
 import org.quademex.command.tcp.example.EchoService;
 import org.quademex.command.tcp.http.handler.HessianHandler;
 
@@ -21,6 +22,11 @@ import com.caucho.hessian.client.HessianProxyFactory;
 import com.google.common.io.ByteStreams;
 
 public class HttpServerTest {
+
+	/** A service that takes any object. */
+	public interface Typed {
+		String typeOf(Object value);
+	}
 
 	private static HttpServer server;
 
@@ -30,12 +36,17 @@ public class HttpServerTest {
 		hessian.setService(new EchoService());
 		hessian.setServiceInterface(Echo.class);
 		hessian.initialize();
+		HessianHandler typed = new HessianHandler();
+		typed.setService((Typed) value -> value.getClass().getName());
+		typed.setServiceInterface(Typed.class);
+		typed.initialize();
 		Map<String, HttpHandler> mappings = new HashMap<String, HttpHandler>();
 		mappings.put("/text", request -> HttpUtils.textResponse("hello", "html"));
 		mappings.put("/fails", request -> {
 			throw new IllegalStateException("fails on purpose");
 		});
 		mappings.put("/hessian", hessian);
+		mappings.put("/typed", typed);
 		SimpleServletMappingHandler handler = new SimpleServletMappingHandler();
 		handler.setMappings(mappings);
 		server = start(new HttpServer(new HttpServerPipelineFactory(handler)));
@@ -63,6 +74,16 @@ public class HttpServerTest {
 		Echo echo = (Echo) new HessianProxyFactory().create(Echo.class, url("/hessian"));
 		assertEquals("hi", echo.echo("hi"));
 		assertEquals(400, get("/hessian").getResponseCode());
+	}
+
+	@Test
+	public void hessianReadsOnlyJavaTypesAndThoseOfTheServicesPackage() throws Exception {
+		HessianProxyFactory factory = new HessianProxyFactory();
+		factory.getSerializerFactory().setAllowNonSerializable(true);
+		Typed typed = (Typed) factory.create(Typed.class, url("/typed"));
+		assertEquals(HttpServerTest.class.getName(), typed.typeOf(new HttpServerTest()));
+		// a class from elsewhere is read as a map, as one the server doesn't have
+		assertEquals("java.util.HashMap", typed.typeOf(new EchoRequest()));
 	}
 
 	private static String url(String uri) {

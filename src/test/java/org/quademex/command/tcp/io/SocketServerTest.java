@@ -67,6 +67,9 @@ public class SocketServerTest {
 			send(socket, 9999, HI);
 			send(socket, 1001, HI);
 			assertTrue(readReply(socket).startsWith("1001.{\"code\":0,"));
+			// a reply that can't be written closes the connection
+			send(socket, 1003, HI);
+			assertEquals(0, readToEnd(socket).length);
 		}
 	}
 

@@ -2,6 +2,7 @@ package org.quademex.command.tcp.support;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.quademex.command.tcp.TestSupport.channel;
@@ -36,6 +37,15 @@ public class ConnectionManagerTest {
 		assertFalse(invalidated.await(1500, MILLISECONDS));
 		manager.closeChannel(second, "test");
 		assertTrue(invalidated.await(5, SECONDS));
+	}
+
+	@Test
+	public void sessionsAreCountedOnceAndOnlyWithAnId() {
+		int sessions = manager.sessionCount();
+		manager.sessionCreated("counted", channel());
+		manager.sessionCreated("counted", channel());
+		manager.addChannel(channel());
+		assertEquals(sessions + 1, manager.sessionCount());
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package org.quademex.command.tcp.http.handler;
 
 import com.caucho.hessian.io.AbstractHessianOutput;
+import com.caucho.hessian.io.Deserializer;
 import com.caucho.hessian.io.Hessian2Input;
 import com.caucho.hessian.io.Hessian2Output;
 import com.caucho.hessian.io.HessianOutput;
+import com.caucho.hessian.io.HessianProtocolException;
 import com.caucho.hessian.io.SerializerFactory;
 import com.caucho.hessian.server.HessianSkeleton;
 
@@ -26,7 +28,20 @@ import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.springframework.beans.factory.BeanInitializationException;
 
 public class HessianHandler implements HttpHandler {
-	private SerializerFactory serializerFactory = new SerializerFactory();
+	// reads only primitives, java.* types and those of the service interface's package
+	private SerializerFactory serializerFactory = new SerializerFactory() {
+		@Override
+		public Deserializer getDeserializer(Class cl) throws HessianProtocolException {
+			Class type = cl;
+			while (type.isArray())
+				type = type.getComponentType();
+			String name = type.getName();
+			String servicePackage = serviceInterface.getName().substring(0, serviceInterface.getName().lastIndexOf('.') + 1);
+			if (!type.isPrimitive() && !name.startsWith("java.") && !name.startsWith(servicePackage))
+				throw new HessianProtocolException("class not allowed: " + name);
+			return super.getDeserializer(cl);
+		}
+	};
 	private HessianSkeleton skeleton;
 	private Object service;
 	private Class serviceInterface;

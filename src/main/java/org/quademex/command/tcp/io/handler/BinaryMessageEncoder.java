@@ -22,7 +22,7 @@ public abstract class BinaryMessageEncoder extends OneToOneEncoder {
 			return transport;
 		} catch (Exception e) {
 			this.logger.error("Cannot serialize object", e);
-			return null;
+			throw e;
 		}
 	}
 

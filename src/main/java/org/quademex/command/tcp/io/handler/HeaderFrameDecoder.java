@@ -39,7 +39,7 @@ public class HeaderFrameDecoder extends FrameDecoder {
 
 		buffer.markReaderIndex();
 		int length = buffer.readInt();
-		if (length > maxDataSize) {
+		if (length > maxDataSize || length < 0) {
 			buffer.resetReaderIndex();
 			if (length == CheckStatusHeader) {
 				ChannelBuffer data = buffer.readBytes(buffer.readableBytes());

@@ -42,7 +42,7 @@ public class WebSocketTransportEncoder extends OneToOneEncoder {
 			text = transportEncoder.encodeText(t);
 		} catch (Exception ex) {
 			logger.error("encode websocket message failed", ex);
-			return null;
+			throw ex;
 		}
 		
 		// 仅在开启trace级别时打印
