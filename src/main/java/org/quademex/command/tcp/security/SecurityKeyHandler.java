@@ -44,14 +44,14 @@ public class SecurityKeyHandler extends OneToOneDecoder {
         int command = buffer.readInt();
 
         if (command == 100000) {
-            genateKey(channel, buffer);
+            generateKey(channel, buffer);
             return null;
         }
         buffer.resetReaderIndex();
         return msg;
     }
 
-    private void genateKey(Channel channel, ChannelBuffer buffer) throws Exception {
+    private void generateKey(Channel channel, ChannelBuffer buffer) throws Exception {
         Key dataKey = dataCrypto.generateRandomKey(128);
         local.set(channel, dataKey);
 
