@@ -57,30 +57,30 @@ public class WebSocketServerPipelineFactory extends ThreadSupportChannelPipeline
 	public WebSocketServerPipelineFactory(JsonEngine jsonEngine) {
 		this(false, jsonEngine, DefaultPath);
 	}
-	public WebSocketServerPipelineFactory(boolean transportGreat, JsonEngine jsonEngine) {
-		this(transportGreat, jsonEngine, DefaultPath);
+	public WebSocketServerPipelineFactory(boolean commandStyle, JsonEngine jsonEngine) {
+		this(commandStyle, jsonEngine, DefaultPath);
 	}
 	public WebSocketServerPipelineFactory(JsonEngine jsonEngine, String websocketPath) {
 		this(false, jsonEngine, websocketPath, DefaultIdleTime);
 	}
-	public WebSocketServerPipelineFactory(boolean transportGreat, JsonEngine jsonEngine, String websocketPath) {
-		this(transportGreat, jsonEngine, websocketPath, DefaultIdleTime);
+	public WebSocketServerPipelineFactory(boolean commandStyle, JsonEngine jsonEngine, String websocketPath) {
+		this(commandStyle, jsonEngine, websocketPath, DefaultIdleTime);
 	}
-	public WebSocketServerPipelineFactory(boolean transportGreat, JsonEngine jsonEngine, String websocketPath, int idleMinutes) {
+	public WebSocketServerPipelineFactory(boolean commandStyle, JsonEngine jsonEngine, String websocketPath, int idleMinutes) {
 		// The path is set after delegating, because the delegated constructor leaves the default
 		// path.
-		this(transportGreat, jsonEngine, new CommandExecutionHandler("WebSocket"), idleMinutes);
+		this(commandStyle, jsonEngine, new CommandExecutionHandler("WebSocket"), idleMinutes);
 		this.websocketPath = websocketPath;
 		log.info("websocket path: {}", websocketPath);
 	}
 	
-	public WebSocketServerPipelineFactory(boolean transportGreat, JsonEngine jsonEngine, CommandExecutionHandler executionHandler, int idleMinutes) {
+	public WebSocketServerPipelineFactory(boolean commandStyle, JsonEngine jsonEngine, CommandExecutionHandler executionHandler, int idleMinutes) {
 		// Zero or negative values fall back to 120 minutes.
 		int idleMinutesActual = idleMinutes > 0 ? idleMinutes : DefaultIdleTime;
 		HashedWheelTimer timer = new HashedWheelTimer();
 		
-		this.transportDecoder = new WebSocketTransportDecoder(transportGreat);
-		this.transportEncoder = new WebSocketTransportEncoder(transportGreat);
+		this.transportDecoder = new WebSocketTransportDecoder(commandStyle);
+		this.transportEncoder = new WebSocketTransportEncoder(commandStyle);
 		this.jsonDecoder = new JsonTextDecoder(jsonEngine);
 		this.jsonEncoder = new JsonTextEncoder(jsonEngine);
 		//设置出现non-user事件地时候，连接的超时时间

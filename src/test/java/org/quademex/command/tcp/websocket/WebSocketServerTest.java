@@ -40,7 +40,7 @@ public class WebSocketServerTest {
 	}
 
 	@Test
-	public void commandStyleWithTransportGreat() throws Exception {
+	public void commandStyleUsesTheCode() throws Exception {
 		WebSocketServer server = start(new WebSocketServer(new WebSocketServerPipelineFactory(true, new JsonEngine())));
 		try (Socket socket = handshake(server, "")) {
 			sendText(socket, "no separator");
