@@ -2,6 +2,7 @@ package org.quademex.command.tcp.io;
 
 import java.util.concurrent.TimeUnit;
 
+import org.quademex.command.tcp.ChannelProtocols;
 import org.quademex.command.tcp.io.handler.CommandExecutionHandler;
 import org.quademex.command.tcp.io.handler.HeaderFrameDecoder;
 import org.quademex.command.tcp.io.handler.HeaderFrameEncoder;
@@ -42,7 +43,7 @@ public class SocketServerPipelineFactory extends ThreadSupportChannelPipelineFac
 	}
 
 	public SocketServerPipelineFactory(JsonEngine jsonEngine, int idleTime) {
-		this(jsonEngine, new CommandExecutionHandler("Socket"), idleTime);
+		this(jsonEngine, new CommandExecutionHandler(ChannelProtocols.Socket), idleTime);
 	}
 
 	public SocketServerPipelineFactory(JsonEngine jsonEngine, CommandExecutionHandler executionHandler, int idleTime) {

@@ -2,6 +2,7 @@ package org.quademex.command.tcp.websocket;
 
 import java.util.concurrent.TimeUnit;
 
+import org.quademex.command.tcp.ChannelProtocols;
 import org.quademex.command.tcp.io.handler.CommandExecutionHandler;
 import org.quademex.command.tcp.io.handler.IdleTimeoutHandler;
 import org.quademex.command.tcp.proxy.HttpSourceIPBindHandler;
@@ -69,7 +70,7 @@ public class WebSocketServerPipelineFactory extends ThreadSupportChannelPipeline
 	public WebSocketServerPipelineFactory(boolean commandStyle, JsonEngine jsonEngine, String websocketPath, int idleMinutes) {
 		// The path is set after delegating, because the delegated constructor leaves the default
 		// path.
-		this(commandStyle, jsonEngine, new CommandExecutionHandler("WebSocket"), idleMinutes);
+		this(commandStyle, jsonEngine, new CommandExecutionHandler(ChannelProtocols.WebSocket), idleMinutes);
 		this.websocketPath = websocketPath;
 		log.info("websocket path: {}", websocketPath);
 	}
