@@ -29,15 +29,15 @@ public class ServerPipelineFactory extends ThreadSupportChannelPipelineFactory {
 	 * @param idleTimeout 空闲超时(分钟)
 	 */
 	public ServerPipelineFactory(int idleTimeout) {
-		int totalWriterIdleTimeInSeconds = idleTimeout > 0 ? idleTimeout : DefaultIdleTime;
+		int idle = idleTimeout > 0 ? idleTimeout : DefaultIdleTime;
 		HashedWheelTimer timer = new HashedWheelTimer();
 		this.idleStateHandler = new IdleStateHandler(timer, 
-				totalWriterIdleTimeInSeconds,
-				totalWriterIdleTimeInSeconds, 
-				totalWriterIdleTimeInSeconds,
+				idle,
+				idle, 
+				idle,
 				TimeUnit.MINUTES);
 		this.timeoutHandler = new IdleTimeoutHandler();
-		this.log.info("flash security channel idle time: {} minutes", Integer.valueOf(totalWriterIdleTimeInSeconds));
+		this.log.info("flash security channel idle time: {} minutes", idle);
 	}
 
 	@Override

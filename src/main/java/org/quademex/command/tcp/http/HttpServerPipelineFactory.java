@@ -35,16 +35,16 @@ public class HttpServerPipelineFactory extends ThreadSupportChannelPipelineFacto
 	 * @param idleTimeout 空闲超时(分钟)
 	 */
 	public HttpServerPipelineFactory(SimpleServletMappingHandler servletMappingHandler, int idleTimeout) {
-		int totalWriterIdleTimeInSeconds = idleTimeout > 0 ? idleTimeout : DefaultIdleTime;
+		int idle = idleTimeout > 0 ? idleTimeout : DefaultIdleTime;
 		HashedWheelTimer timer = new HashedWheelTimer();
 		this.idleStateHandler =  new IdleStateHandler(timer, 
-				totalWriterIdleTimeInSeconds,
-				totalWriterIdleTimeInSeconds, 
-				totalWriterIdleTimeInSeconds,
+				idle,
+				idle, 
+				idle,
 				TimeUnit.MINUTES);
 		this.timeoutHandler = new IdleTimeoutHandler();
 		this.servletMappingHandler  = servletMappingHandler;
-		this.log.info("http channel idle time: {} minutes", Integer.valueOf(totalWriterIdleTimeInSeconds));
+		this.log.info("http channel idle time: {} minutes", idle);
 	}
 
 
