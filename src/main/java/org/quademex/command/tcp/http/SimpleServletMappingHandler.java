@@ -80,7 +80,7 @@ public class SimpleServletMappingHandler extends SimpleChannelUpstreamHandler {
 			ctx.put("org.quademex.command.CommandContext.RemoteAddress", ip);
 			ctx.put("org.quademex.command.CommandContext.Channel", channel);
 			ctx.put("org.quademex.command.CommandContext.ChannelProtocol", ChannelProtocols.Http);
-			org.quademex.command.CommandContext context = new org.quademex.command.CommandContext(ctx); 
+			CommandContext context = new CommandContext(ctx); 
 			CommandContext.setContext(context);
 			return handler.invoke(request);
 		} finally {

@@ -158,7 +158,7 @@ public class ConnectionManager {
         };
 
         long delay = this.expiredSessionImmediately ? 1 : ExpiredSessionDelay;
-        executor.schedule((Runnable) task, delay, TimeUnit.SECONDS);
+        executor.schedule(task, delay, TimeUnit.SECONDS);
     }
 
     private void invalidSession(String sessionId) {

@@ -93,8 +93,7 @@ public class CommandExecutionHandler extends SimpleChannelUpstreamHandler {
 		ctx.put("org.quademex.command.CommandContext.RemoteAddress", ip);
 		ctx.put("org.quademex.command.CommandContext.Channel", channel);
 		ctx.put("org.quademex.command.CommandContext.ChannelProtocol", this.channelProtocol);
-		CommandContext commandCtx = new CommandContext(ctx);
-		return commandCtx;
+		return new CommandContext(ctx);
 	}
 
 	protected String sourceIp(Channel channel) {
