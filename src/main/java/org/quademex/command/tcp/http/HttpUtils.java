@@ -41,7 +41,7 @@ public abstract class HttpUtils {
 	
 	public static final String Encoding = "UTF-8";
 	
-	private static final String  EtagFormat = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
+	private static final String  ExpiresFormat = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
 	
 	/**取得http请求中的请求参数
 	 * @param request
@@ -211,9 +211,9 @@ public abstract class HttpUtils {
 	 */
 	public static void setCache(HttpResponse response, final long time) {
 		HttpHeaders.setHeader(response, "Cache-Control", "public");
-		SimpleDateFormat dataFormat = new SimpleDateFormat(EtagFormat, Locale.US);
-		dataFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		HttpHeaders.setHeader(response, "Expires", dataFormat.format(new Date(System.currentTimeMillis() + time)));
+		SimpleDateFormat dateFormat = new SimpleDateFormat(ExpiresFormat, Locale.US);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		HttpHeaders.setHeader(response, "Expires", dateFormat.format(new Date(System.currentTimeMillis() + time)));
 	}
 	
 }
